@@ -89,6 +89,7 @@ public final class KeyDerivation {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            len = -1;
         }
 
         return len;
@@ -127,6 +128,7 @@ public final class KeyDerivation {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            len = -1;
         }
 
         return len;
@@ -194,6 +196,7 @@ public final class KeyDerivation {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            len = -1;
         }
 
         return len;

@@ -57,6 +57,7 @@ public class KeyDerivationTest {
         byte[] out = new byte[16];
         assertEquals(16, KeyDerivation.deriveCvn18SessionKey(key(DS), key(null), (short) 0x2A, out, (short) 0));
         assertArrayEquals(des(DS, HEX.parseHex("002af00000000000002a0f0000000000")), out);
+        assertEquals(-1, KeyDerivation.deriveCvn18SessionKey(key(DS), key(CC), (short) 0x2A, out, (short) 0));
     }
 
     @Test
@@ -64,6 +65,7 @@ public class KeyDerivationTest {
         byte[] out = new byte[32];
         assertEquals(32, KeyDerivation.deriveCvn43Luk(key(DS), key(CC), "6", "0123", "01", out, (short) 0));
         assertArrayEquals(concat(des(DS, BLOCK), des(CC, BLOCK)), out);
+        assertEquals(-1, KeyDerivation.deriveCvn43Luk(key(DS), key(CC), "6", "0123", "01", new byte[16], (short) 0));
     }
 
     @Test
