@@ -20,7 +20,7 @@ public final class KeyDerivation {
      * @param key
      * @param kcvOut
      * @param kcvOutOffset
-     * @return number of bytes written to kvcOut
+     * @return number of bytes written to kcvOut
      */
     public static short generateKcv(DESKey key, byte[] kcvOut, short kcvOutOffset) {
         return computeKcv(key, kcvOut, kcvOutOffset);
@@ -37,14 +37,14 @@ public final class KeyDerivation {
         short kcvLen = -1;
         try {
             // The KCV is the encryption of an all-zero block.
-            byte[] actualD = new byte[8];
+            byte[] zeroBlock = new byte[8];
             Cipher cipher = Cipher.getInstance(Cipher.ALG_DES_ECB_NOPAD,
                     false);
             cipher.init(key, Cipher.MODE_ENCRYPT);
-            kcvLen = cipher.doFinal(actualD, (short) 0, (short) actualD.length,
+            kcvLen = cipher.doFinal(zeroBlock, (short) 0, (short) zeroBlock.length,
                     kcvOut, kcvOutOffset);
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         return kcvLen;
@@ -74,10 +74,10 @@ public final class KeyDerivation {
             String sessionKey1, String sessionKey2, String cvn, byte[] outBuff, short outOffset) {
         short len = -1;
         try {
-            String tempString = "1" + sessionKey1 + sessionKey2 + cvn
+            String inputHex = "1" + sessionKey1 + sessionKey2 + cvn
                     + "8" + "00000002" + sessionKey1 + sessionKey2 + cvn
                     + "8" + "0000000";
-            byte[] input = DataUtil.stringToCompressedByteArray(tempString);
+            byte[] input = DataUtil.stringToCompressedByteArray(inputHex);
             Cipher cipher = Cipher.getInstance(Cipher.ALG_DES_ECB_NOPAD, false);
             cipher.init(key1, Cipher.MODE_ENCRYPT);
             len = cipher.doFinal(input, (short) 0, (short) input.length,
@@ -114,9 +114,9 @@ public final class KeyDerivation {
             byte[] derivedKeysBuffer, short derivedKeysOffset) {
         short len = -1;
         try {
-            String tempString = String.format("%04X", atc) + "F00000000000" + 
+            String inputHex = String.format("%04X", atc) + "F00000000000" + 
                             String.format("%04X", atc) + "0F" + "0000000000";
-            byte[] input = DataUtil.stringToCompressedByteArray(tempString);
+            byte[] input = DataUtil.stringToCompressedByteArray(inputHex);
             Cipher cipher = Cipher.getInstance(Cipher.ALG_DES_ECB_NOPAD, false);
             cipher.init(ltdkDS, Cipher.MODE_ENCRYPT);
             len = cipher.doFinal(input, (short) 0, (short) input.length,
@@ -173,24 +173,24 @@ public final class KeyDerivation {
             String sessionKey1, String sessionKey2, String cvn, byte[] buffer, short offset) {
         short len = -1;
         try {
-            String tempString = "1" + sessionKey1 + sessionKey2 + cvn
+            String inputHex = "1" + sessionKey1 + sessionKey2 + cvn
                     + "8" + "00000002" + sessionKey1 + sessionKey2 + cvn
                     + "8" + "0000000";
-            byte[] input = DataUtil.stringToCompressedByteArray(tempString);
+            byte[] input = DataUtil.stringToCompressedByteArray(inputHex);
             
             MessageDigest md = MessageDigest.getInstance(MessageDigest.ALG_SHA_256,false);
             md.reset();
             md.doFinal(input, (short) 0, (short) input.length, buffer, offset);
             
-            DESKey aesKey = (DESKey) KeyBuilder.buildKey(KeyBuilder.TYPE_DES_TRANSIENT_DESELECT,KeyBuilder.LENGTH_DES3_2KEY,false);
-            aesKey.setKey(buffer, offset);
+            DESKey digestKey = (DESKey) KeyBuilder.buildKey(KeyBuilder.TYPE_DES_TRANSIENT_DESELECT,KeyBuilder.LENGTH_DES3_2KEY,false);
+            digestKey.setKey(buffer, offset);
             
             Cipher cipher = Cipher.getInstance(Cipher.ALG_DES_ECB_NOPAD, false);
-            cipher.init(aesKey, Cipher.MODE_ENCRYPT);
+            cipher.init(digestKey, Cipher.MODE_ENCRYPT);
             len = cipher.doFinal(input, (short) 0, (short) key1.getKey(input, (short) 0),
                     buffer, offset);
             if ((key2 != null) && key2.isInitialized()) {
-                cipher.init(aesKey, Cipher.MODE_ENCRYPT);
+                cipher.init(digestKey, Cipher.MODE_ENCRYPT);
                 len += cipher.doFinal(input, (short) 0, (short) key2.getKey(input, (short) 0),
                         buffer, (short) (offset + BYTE_LENGTH_DES3_2KEY));
             }
