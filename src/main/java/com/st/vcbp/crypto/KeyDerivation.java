@@ -13,7 +13,7 @@ import javacardx.crypto.Cipher;
  */
 public final class KeyDerivation {
     
-    public static final short BYTE_LENGTH_DES3_2KEY = (short) 16;
+    public static final short BYTE_LENGTH_DES3_2KEY = 16;
     
     /**
      * Generate KCV of given key.
@@ -187,11 +187,11 @@ public final class KeyDerivation {
             
             Cipher cipher = Cipher.getInstance(Cipher.ALG_DES_ECB_NOPAD, false);
             cipher.init(digestKey, Cipher.MODE_ENCRYPT);
-            len = cipher.doFinal(input, (short) 0, (short) key1.getKey(input, (short) 0),
+            len = cipher.doFinal(input, (short) 0, key1.getKey(input, (short) 0),
                     buffer, offset);
             if ((key2 != null) && key2.isInitialized()) {
                 cipher.init(digestKey, Cipher.MODE_ENCRYPT);
-                len += cipher.doFinal(input, (short) 0, (short) key2.getKey(input, (short) 0),
+                len += cipher.doFinal(input, (short) 0, key2.getKey(input, (short) 0),
                         buffer, (short) (offset + BYTE_LENGTH_DES3_2KEY));
             }
         } catch (Exception e) {
